@@ -50,7 +50,7 @@ public class DecodeFile {
             }
         }
 
-        if (uri == "") {
+        if (uri.isEmpty()) {
             System.err.println("Required parameter uri not specified.");
             displayHelp();
             System.exit(1);
@@ -61,7 +61,7 @@ public class DecodeFile {
 
         try {
             // initializing the streams
-            outstream = outfile == "" ? System.out : new FileOutputStream(outfile);
+            outstream = outfile.isEmpty() ? System.out : new FileOutputStream(outfile);
 
             Configuration conf = new Configuration();
             FileSystem fs = FileSystem.get(URI.create(uri), conf);

@@ -73,10 +73,12 @@ public class DecodeFileTest {
 
     @Test
     public void missingUriIsRefused() throws Exception {
-        run("--hideKey");
-        assertEquals(1, exit);
-        assertEquals("Required parameter uri not specified.\n", err);
-        assertTrue(out.startsWith("usage:"));
+        for (String[] args : new String[][] {{"--hideKey"}, {"-i", ""}}) {
+            run(args);
+            assertEquals(1, exit);
+            assertEquals("Required parameter uri not specified.\n", err);
+            assertTrue(out.startsWith("usage:"));
+        }
     }
 
     @Test
