@@ -94,6 +94,10 @@ public class DecodeFile {
         SequenceFile.Reader reader = null;
         byte[] data = null;
         try {
+            // an empty file, such as a job's _SUCCESS marker, decodes to nothing
+            if (fs.getFileStatus(f).getLen() == 0) {
+                return;
+            }
             dis = fs.open(f);
 
             short nextTwoBytes = dis.readShort();
@@ -143,6 +147,9 @@ public class DecodeFile {
                 dis.close();
             }
         } finally {
+            if (dis != null) {
+                IOUtils.closeStream(dis);
+            }
             if (reader != null) {
                 IOUtils.closeStream(reader);
             }
@@ -164,8 +171,7 @@ public class DecodeFile {
     public static ArrayList<Path> listFilesOrdered(FileSystem fs, Path f) throws IOException {
         ArrayList<Path> paths = new ArrayList<Path>();
 
-        // A plain file is returned as the only entry. For a directory, subdirectories are listed
-        // too but not descended into.
+        // A plain file is returned as the only entry. For a directory, subdirectories are skipped.
         if (fs.getFileStatus(f).isDir()) {
             // path is a directory, list its direct entries
             FileStatus[] statusl = fs.listStatus(f);
@@ -179,7 +185,9 @@ public class DecodeFile {
                 }
             });
             for (FileStatus status : statuslist) {
-                paths.add(status.getPath());
+                if (!status.isDir()) {
+                    paths.add(status.getPath());
+                }
             }
         } else {
             paths.add(f);

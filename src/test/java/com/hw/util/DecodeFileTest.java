@@ -128,6 +128,9 @@ public class DecodeFileTest {
             new File(dir, listed[i]).setLastModified(1700000000000L - i * 60000L);
             expected = listed[i].substring(0, 1) + "\n" + expected;
         }
+        // an empty marker file and a subdirectory add nothing and stop nothing
+        new File(dir, "_SUCCESS").createNewFile();
+        new File(dir, "logs").mkdir();
         run("-i", dir.getPath());
         assertEquals(0, exit);
         assertEquals(expected, out);
