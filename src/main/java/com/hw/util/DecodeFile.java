@@ -181,7 +181,7 @@ public class DecodeFile {
             // the Arrays.asList view reorders the backing array in place.
             Collections.sort(statuslist, new Comparator<FileStatus>() {
                 public int compare(FileStatus s1, FileStatus s2) {
-                  return new Long(s1.getModificationTime()).compareTo(new Long(s2.getModificationTime()));
+                    return Long.compare(s1.getModificationTime(), s2.getModificationTime());
                 }
             });
             for (FileStatus status : statuslist) {
